@@ -180,9 +180,9 @@ public class IabHelper {
 	private boolean verify(Purchase purchase) {
 		try {
 			Signature signature = Signature.getInstance("SHA1withRSA");
-			signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, 0))));
+			signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
 			signature.update(purchase.getOriginalJson().getBytes());
-			return signature.verify(Base64.decode(purchase.getSignature(), 0));
+			return signature.verify(Base64.decode(purchase.getSignature(), Base64.DEFAULT));
 		} catch (Exception e) {
 			return false;
 		}
