@@ -130,7 +130,6 @@ public class IabHelper {
 		launchPurchaseFlow(act, sku, "subs", requestCode, listener, extraData);
 	}
 
-	// 購入画面を開く
 	private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
 		flagStartAsync();
 		mRequestCode = requestCode;
