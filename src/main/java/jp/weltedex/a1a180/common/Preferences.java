@@ -18,8 +18,8 @@ public class Preferences {
 	// 起動時に。初回は UUID を保存
 	public static void init(Context context) {
 		sPrefs = context.getApplicationContext().getSharedPreferences("a1a180", Context.MODE_PRIVATE);
-		if (!sPrefs.contains("UID_NAME")) {
-			sPrefs.edit().putString("UID_NAME", UUID.randomUUID().toString()).apply();
+		if (!sPrefs.contains(Key.UID_NAME.name())) {
+			sPrefs.edit().putString(Key.UID_NAME.name(), UUID.randomUUID().toString()).apply();
 		}
 	}
 
