@@ -286,7 +286,6 @@ public abstract class BillingActivity extends Activity {
 						String sku = purchase.getSku();
 						int price = Util.str2Int(sku.replaceAll("[^0-9]", ""));
 						Logger.d("price = " + price);
-						String orderId = purchase.getOrderId();
 						tapjoyTrackPurchase(sku, "JPY", price, null);
 
 					} else {
